@@ -109,7 +109,7 @@ public class RetryScheduler {
                 Intent intent1 = new Intent("com.cyvetix.pdfmerge.ACTION_DOWNLOAD_PROGRESS");
                 // Progress restarts at "0" for this job id before any download is attempted.
                 intent1.putExtra("progress_status_download", "0");
-                intent1.putExtra("progress_job_id", items.get(i).getExtraInfo());
+                intent1.putExtra("progress_job_id", items.get(i).getTaskId());
                 context.sendBroadcast(intent1, "com.cyvetix.pdfmerge.PRIVATE");
                 // Runtime storage permission exists only from API 23. Below that, the check is
                 // skipped and the download path runs.
@@ -207,6 +207,8 @@ public class RetryScheduler {
      * several from queuing.
      */
     public void scheduleDownloadWork() {
+        // a new download: a cancel of an earlier one no longer applies (see setDownloadResult)
+        AppState.getInstance(context).setConverting(false);
         OneTimeWorkRequest downloadWork = new OneTimeWorkRequest.Builder(DownloadWorker.class)
                 .addTag("download_worker")
                 .build();
@@ -224,7 +226,7 @@ public class RetryScheduler {
         if (result && !AppState.getInstance(context).isReady()) {
 
             items.get(index).setStatus(4);
-            items.get(index).setDateText(items.get(index).getConvertedDateText());
+            items.get(index).setDateText(items.get(index).getDateText());
             items.get(index).setSize(items.get(index).getSize());
             items.get(index).setUri(items.get(index).getUri());
 

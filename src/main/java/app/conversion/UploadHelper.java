@@ -233,6 +233,7 @@ public class UploadHelper {
 
             if(oneHour.equals("0")){
                 Intent showOneHourDialogBroadcast = new Intent("com.cyvetix.pdfmerge.ACTION_SHOW_ONE_HOUR_DIALOG");
+                showOneHourDialogBroadcast.putExtra("intent_status", "slow_conversion_start");
                 context.sendBroadcast(showOneHourDialogBroadcast, "com.cyvetix.pdfmerge.PRIVATE");
             }
 

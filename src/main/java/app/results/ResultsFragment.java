@@ -56,7 +56,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.network.PdfServiceClient;
-import app.work.RetryScheduler;
+import app.conversion.RetryScheduler;
 import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
@@ -432,6 +432,7 @@ public class ResultsFragment extends Fragment{
     private void registerReceivers() {
         // register error broadcast receiver
         IntentFilter errorFilter = new IntentFilter("com.cyvetix.pdfmerge.ACTION_ERROR_LAYOUT");
+        errorFilter.addAction("com.cyvetix.pdfmerge.ACTION_SHOW_ONE_HOUR_DIALOG");
         // Only senders holding this permission reach the receiver. The other registrations below
         // use the same permission.
         Objects.requireNonNull(getContext()).registerReceiver(errorReceiver, errorFilter, "com.cyvetix.pdfmerge.PRIVATE", null);
@@ -819,7 +820,7 @@ public class ResultsFragment extends Fragment{
                                     // A new RetryScheduler is built for each retry, replacing the
                                     // one held in the field.
                                     retryScheduler = new RetryScheduler(getContext());
-                                    retryScheduler.schedule();
+                                    retryScheduler.scheduleDownloadWork();
                                     // update list
                                     refreshList();
                                 }
@@ -1080,7 +1081,7 @@ public class ResultsFragment extends Fragment{
                             @Override
                             public void run() {
                                 retryScheduler = new RetryScheduler(getContext());
-                                retryScheduler.schedule();
+                                retryScheduler.scheduleDownloadWork();
 
                                 // update list
                                 refreshList();

@@ -4,7 +4,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 
 import app.network.PdfServiceClient;
-import app.merge.core.status.StatusChecker;
+import app.conversion.ConversionHandler;
 
 import com.cyvetix.pdfmerge.model.AppPreferences;
 import com.cyvetix.pdfmerge.model.AppState;
@@ -31,13 +31,13 @@ public class OnePollJob extends JobService {
                 Fabric.with(OnePollJob.this, new Crashlytics());
                 AppPreferences prefs = new AppPreferences(OnePollJob.this);
                 PdfServiceClient client = new PdfServiceClient(OnePollJob.this);
-                StatusChecker checker = new StatusChecker(OnePollJob.this);
+                ConversionHandler checker = new ConversionHandler(OnePollJob.this);
                 AppState appState = AppState.getInstance(OnePollJob.this);
 
                 // The checker gets the same list this loop indexes, so the index i passed below
                 // points at the same file on both sides.
                 ArrayList<OutputFile> outputFiles = appState.getOutputFiles();
-                checker.setOutputFiles(outputFiles);
+                checker.setConversions(outputFiles);
 
                 if (outputFiles.size() > 0) {
                     for (int i = 0; i < outputFiles.size(); i++) {
@@ -89,14 +89,14 @@ public class OnePollJob extends JobService {
                                             long sec = microSec / 1000;
                                             long min = sec / 60;
                                             if (min >= 179) {
-                                                checker.onConversionTimeout(i);
+                                                checker.onConversionStuck(i);
                                             }
                                             break;
                                         case 2:
-                                            checker.onConversionSucceeded(i);
+                                            checker.onConverted(i);
                                             break;
                                         case 3:
-                                            checker.onConversionFailed(i);
+                                            checker.showFailureNotification(i);
                                             break;
                                     }
                                 }

@@ -40,7 +40,7 @@ public class FileItem implements Comparable<FileItem> {
     }
 
     public void bindIcon(String icon) {
-
+        this.mimeType = icon;
     }
 
     public void setDateText(String dateText) {

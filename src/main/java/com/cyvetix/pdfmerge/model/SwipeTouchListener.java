@@ -11,9 +11,11 @@ import android.view.View;
  */
 public class SwipeTouchListener implements View.OnTouchListener {
     private final GestureDetector detector;
+    private final SwipeActions actions;
 
-    public SwipeTouchListener(Context ctx) {
+    public SwipeTouchListener(Context ctx, SwipeActions actions) {
         this.detector = new GestureDetector(ctx, new FlingDetector());
+        this.actions = actions;
     }
 
     @Override
@@ -23,11 +25,11 @@ public class SwipeTouchListener implements View.OnTouchListener {
     }
 
     public void notifySwipeLeft() {
-        throw null;
+        actions.onSwipeLeft();
     }
 
     public void notifySwipeRight() {
-        throw null;
+        actions.onSwipeRight();
     }
 
     private final class FlingDetector extends GestureDetector.SimpleOnGestureListener {

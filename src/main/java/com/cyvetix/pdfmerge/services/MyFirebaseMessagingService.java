@@ -24,13 +24,20 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import app.common.work.jobs.RetryScheduler;
+import app.conversion.RetryScheduler;
 
 import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+  /**
+   * The token goes to the server when a merge task is registered (UploadHelper).
+   */
+  @Override public void onNewToken(String token) {
+    new AppPreferences(this).setFToken(token);
+  }
 
   /**
    * Only data messages are handled; a message without data entries is ignored.
@@ -171,7 +178,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
               sendBroadcast(new Intent("com.cyvetix.pdfmerge.ACTION_REFRESH_UI"),
                   "com.cyvetix.pdfmerge.PRIVATE");
 
-              new RetryScheduler(this).schedule();
+              new RetryScheduler(this).scheduleDownloadWork();
             } else {
               // onMessageReceived runs off the main thread, so the toast is posted to the main
               // looper.
@@ -292,7 +299,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             sendBroadcast(new Intent("com.cyvetix.pdfmerge.ACTION_REFRESH_UI"),
                 "com.cyvetix.pdfmerge.PRIVATE");
 
-            new RetryScheduler(this).schedule();
+            new RetryScheduler(this).scheduleDownloadWork();
           } else {
             new Handler(getMainLooper()).post(new Runnable() {
               @Override public void run() {

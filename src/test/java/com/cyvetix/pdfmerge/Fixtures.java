@@ -1,0 +1,79 @@
+package com.cyvetix.pdfmerge;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.MimeTypeMap;
+
+import androidx.core.content.FileProvider;
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.cyvetix.pdfmerge.model.AppState;
+import com.cyvetix.pdfmerge.model.OutputFilesDb;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
+import java.util.function.BooleanSupplier;
+
+import app.network.PdfServiceClient;
+import stubs.server.MergeServer;
+
+/** What every test starts from: a fresh app state, a synchronous WorkManager and the server stand-in. */
+public final class Fixtures {
+    public static final String AUTHORITY = "com.cyvetix.pdfmerge.fileprovider";
+
+    public static Application setUp() throws Exception {
+        for (Class<?> singleton : new Class<?>[]{AppState.class, OutputFilesDb.class}) {
+            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        WorkManagerTestInitHelper.initializeTestWorkManager(app,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+        try {
+            new MergeServer(MergeServer.PORT);
+        } catch (BindException alreadyRunning) {
+            // started by an earlier test of this run
+        }
+        return app;
+    }
+
+    /** A PDF of the given number of pages in the app's documents folder, or in a folder below it. */
+    public static File pdf(String name, int pages) throws IOException {
+        File file = new File(PdfServiceClient.getDocumentsDirectory(RuntimeEnvironment.getApplication()), name);
+        file.getParentFile().mkdirs();
+        try (PDDocument document = new PDDocument()) {
+            for (int i = 0; i < pages; i++) document.addPage(new PDPage());
+            document.save(file);
+        }
+        return file;
+    }
+
+    public static Uri contentUri(File file) {
+        return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), AUTHORITY, file);
+    }
+
+    /** Runs the main looper until the condition holds; background threads go on meanwhile. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+}
