@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.MimeTypeMap;
 
@@ -19,10 +20,14 @@ import com.cyvetix.pdfmerge.model.OutputFilesDb;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.BindException;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.network.PdfServiceClient;
@@ -33,17 +38,31 @@ public final class Fixtures {
     public static final String AUTHORITY = "com.cyvetix.pdfmerge.fileprovider";
 
     public static Application setUp() throws Exception {
+        // process-wide state outlives a test in Robolectric's sandbox, unlike the test's folders
         for (Class<?> singleton : new Class<?>[]{AppState.class, OutputFilesDb.class}) {
-            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
+            Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        Field pathCache = FileProvider.class.getDeclaredField("sCache");
+        pathCache.setAccessible(true);
+        ((Map<?, ?>) pathCache.get(null)).clear();
         Application app = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        // shared storage as on a device: mounted, with Documents in it
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getParentFile().toPath());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+        // Robolectric registers manifest receivers without their intent-filter priority (-1 there)
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.getBroadcastReceiver().getClass().getPackage().getName().endsWith(".receivers")) {
+                receiver.getIntentFilter().setPriority(-1);
+            }
+        }
         try {
             new MergeServer(MergeServer.PORT);
         } catch (BindException alreadyRunning) {
