@@ -1240,7 +1240,7 @@ public class ResultsFragment extends Fragment{
                                             File newFile = new File(documentsDir, AppState.getInstance(getContext()).getOutputFiles().get(selectedPosition).getName());
                                             AppState.getInstance(getContext()).getOutputFiles().get(selectedPosition).setUri(newFile.getPath());
                                             //rename in the database, by the old name when there is no extra info, else by the file id
-                                            if (AppState.getInstance(getContext()).getOutputFiles().get(selectedPosition).getExtraInfo().equals(" ")) {
+                                            if (AppState.getInstance(getContext()).getOutputFiles().get(selectedPosition).getExtraInfo().equals("")) {
                                                 settings.updateOutputFileByName(AppState.getInstance(getContext()).getOutputFiles().get(selectedPosition), oldUri); // update using old name
                                             } else {
                                                 settings.updateOutputFile(AppState.getInstance(getContext()).getOutputFiles().get(selectedPosition)); // update using file id

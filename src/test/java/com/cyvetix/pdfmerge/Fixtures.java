@@ -15,6 +15,7 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.cyvetix.pdfmerge.model.AppState;
+import com.cyvetix.pdfmerge.model.FileItem;
 import com.cyvetix.pdfmerge.model.OutputFilesDb;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -80,6 +82,21 @@ public final class Fixtures {
             document.save(file);
         }
         return file;
+    }
+
+    /** A server task with the given parts, its merge asked for. */
+    public static String mergedTask(File... parts) {
+        PdfServiceClient client = new PdfServiceClient(RuntimeEnvironment.getApplication());
+        ArrayList<String> ids = client.registerNewTask("token");
+        for (int i = 0; i < parts.length; i++) {
+            FileItem item = new FileItem();
+            item.setThumbnailUri(contentUri(parts[i]).toString());
+            item.setSizeText(ids.get(0));
+            item.setLabel(ids.get(1));
+            client.uploadFile(item, i);
+        }
+        client.merge(ids.get(0), ids.get(1), "application/pdf", "0");
+        return ids.get(1);
     }
 
     public static Uri contentUri(File file) {

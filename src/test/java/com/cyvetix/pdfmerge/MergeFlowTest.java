@@ -22,7 +22,6 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.cyvetix.pdfmerge.jobs.OnePollJob;
 import com.cyvetix.pdfmerge.model.AppPreferences;
 import com.cyvetix.pdfmerge.model.AppState;
-import com.cyvetix.pdfmerge.model.FileItem;
 import com.cyvetix.pdfmerge.model.FileUtils;
 import com.cyvetix.pdfmerge.model.OutputFile;
 import com.cyvetix.pdfmerge.services.MyFirebaseMessagingService;
@@ -38,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.ArrayList;
 import java.util.List;
 
 import app.conversion.UploadHelper;
@@ -88,14 +86,14 @@ public class MergeFlowTest {
     /** One result a poll, as Robolectric's manifest receivers take one ordered broadcast at a time. */
     @Test
     public void eachPollResultTakesItsOwnPath() throws Exception {
-        OutputFile succeeded = converting(mergedTask(Fixtures.pdf("in/a.pdf", 1)), 0);
+        OutputFile succeeded = converting(Fixtures.mergedTask(Fixtures.pdf("in/a.pdf", 1)), 0);
         OutputFile pending = converting(client.registerNewTask("token").get(1), 178);
         awaitServer(succeeded.getTaskId());
         runOnePoll();
         Fixtures.await(() -> succeeded.getStatus() == 4);
         assertTrue(new File(succeeded.getUri()).isFile());
 
-        OutputFile failed = converting(mergedTask(text("in/notes.txt")), 0);
+        OutputFile failed = converting(Fixtures.mergedTask(text("in/notes.txt")), 0);
         awaitServer(failed.getTaskId());
         runOnePoll();
         Fixtures.await(() -> failed.getStatus() == 5);
@@ -115,7 +113,7 @@ public class MergeFlowTest {
         service.onNewToken("push-token");
         assertEquals("push-token", new AppPreferences(app).getFToken());
 
-        String done = mergedTask(Fixtures.pdf("in/a.pdf", 2));
+        String done = Fixtures.mergedTask(Fixtures.pdf("in/a.pdf", 2));
         OutputFile ready = converting(done, 0);
         OutputFile failed = converting(client.registerNewTask("token").get(1), 0);
         OutputFile lost = converting(client.registerNewTask("token").get(1), 0);
@@ -154,20 +152,6 @@ public class MergeFlowTest {
         for (File file : files) {
             AppState.getInstance(app).getFileItems().add(FileUtils.fileInfoFromUri(Fixtures.contentUri(file), app));
         }
-    }
-
-    /** A server task with the given parts, merge asked for. */
-    private String mergedTask(File... parts) {
-        ArrayList<String> ids = client.registerNewTask("token");
-        for (int i = 0; i < parts.length; i++) {
-            FileItem item = new FileItem();
-            item.setThumbnailUri(Fixtures.contentUri(parts[i]).toString());
-            item.setSizeText(ids.get(0));
-            item.setLabel(ids.get(1));
-            assertTrue(client.uploadFile(item, i));
-        }
-        assertTrue(client.merge(ids.get(0), ids.get(1), "application/pdf", "0"));
-        return ids.get(1);
     }
 
     /** A converting row (status 2) for the task, started the given minutes ago. */
