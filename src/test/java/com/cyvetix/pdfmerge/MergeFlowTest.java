@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.PersistableBundle;
@@ -19,6 +20,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.cyvetix.pdfmerge.activities.MainActivityTemp;
 import com.cyvetix.pdfmerge.jobs.OnePollJob;
 import com.cyvetix.pdfmerge.model.AppPreferences;
 import com.cyvetix.pdfmerge.model.AppState;
@@ -81,6 +83,9 @@ public class MergeFlowTest {
         assertEquals(PdfServiceClient.getDocumentsDirectory(app), new File(merged.getUri()).getParentFile());
         assertEquals(4, new AppPreferences(app).getOutputFiles().get(0).getStatus());
         assertEquals(1, notifications().size());
+        Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(MainActivityTemp.class.getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra("SUCCESSFUL_NOTIFICATION", false));
     }
 
     /** One result a poll, as Robolectric's manifest receivers take one ordered broadcast at a time. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 
 import com.cyvetix.pdfmerge.model.AppPreferences;
+import com.cyvetix.pdfmerge.model.FileUtils;
 import com.cyvetix.pdfmerge.model.OutputFile;
 
 import org.junit.Before;
@@ -48,5 +49,17 @@ public class ModelTest {
         assertEquals("2 KB", stored.getSize());
         assertEquals(1234L, stored.getConversionStartedAt());
         assertEquals(file.getDateText(), stored.getDateText());
+    }
+
+    @Test
+    public void uniqueNamesAvoidFilesOnDiskAndInTheList() throws Exception {
+        Fixtures.pdf("Merged file.pdf", 1);
+        OutputFile listed = new OutputFile();
+        listed.setName("Merged file(1).pdf");
+        ArrayList<OutputFile> files = new ArrayList<>();
+        files.add(listed);
+
+        assertEquals("Merged file(2).pdf", FileUtils.uniqueFileName("Merged file.pdf", files, app));
+        assertEquals("Other.pdf", FileUtils.uniqueFileName("Other.pdf", files, app));
     }
 }

@@ -151,6 +151,7 @@ public class ResultsMenuTest {
         assertEquals(3, rows.get(2).getStatus());
         Fixtures.await(() -> rows.get(2).getStatus() == 4);
         assertTrue(new File(rows.get(2).getUri()).isFile());
+        assertEquals(100, AppState.getInstance(app).getProgress());
     }
 
     private void launch() {
