@@ -64,7 +64,7 @@ public class PdfServiceClient {
         try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(file.getThumbnailUri()))) {
             return call("POST", "tasks/" + encode(file.getLabel()) + "/parts/" + index
                     + "?user=" + encode(file.getSizeText()), in) != null;
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             return false;
         }
     }

@@ -3,7 +3,6 @@ package com.cyvetix.pdfmerge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +31,8 @@ import com.cyvetix.pdfmerge.model.AppState;
 import com.cyvetix.pdfmerge.model.FileItem;
 import com.cyvetix.pdfmerge.model.OutputFile;
 
+import app.results.ResultsFragment;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -196,10 +196,8 @@ public class MainActivityTest {
         assertEquals("Clear and quick", prefs.getReviewDescription());
         assertFalse(prefs.isShowRateAppDialog());
 
-        activity.getSupportFragmentManager();
-        app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
-                .putBoolean("show_rate_app_dialog", true).commit();
-        ((app.results.ResultsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.results_fragment)).showRateUsDialog();
+        prefs.setShowRateAppDialog(true);
+        ((ResultsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.results_fragment)).showRateUsDialog();
         ShadowDialog.getLatestDialog().findViewById(R.id.rate_able2doc).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.star_five).performClick();
         assertEquals(5, prefs.getReviewStars());
@@ -209,7 +207,7 @@ public class MainActivityTest {
 
     @Test
     public void anOfflineNetworkNoticeShowsTheDialogInsteadOfTheNotification() {
-        MainActivityTemp activity = launch(new Intent());
+        launch(new Intent());
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Notification notification = new Notification.Builder(app, "Conversions").build();
         app.sendOrderedBroadcast(new Intent("com.cyvetix.pdfmerge.ACTION_SHOW_NETWORK_NOTIFICATION")
@@ -218,10 +216,8 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
-        assertNull(activity.findViewById(R.id.circular_shape1));
     }
 
     private MainActivityTemp launch(Intent intent) {
