@@ -214,13 +214,13 @@ public class UploadHelper {
             tempOutputFile.setTaskId(task);
             String formattedName = FileUtils.uniqueFileName("Merged file.pdf", AppState.getInstance(context).getOutputFiles(), context);
             tempOutputFile.setName(formattedName);
+            tempOutputFile.setConversionStartedAt(System.currentTimeMillis());
 
 
             // The entry is added to the shared list and saved before the file items are cleared.
             AppState.getInstance(context).getOutputFiles().add(tempOutputFile);
             settings.saveOutputFiles(AppState.getInstance(context).getOutputFiles());
 
-            tempOutputFile.setConversionStartedAt(System.currentTimeMillis());
             AppState.getInstance(context).setFileItems(null);
 
             Intent mergeFinishedBroadcast = new Intent("com.cyvetix.pdfmerge.ACTION_UPLOAD_FILES_FINISHED");

@@ -65,6 +65,7 @@ public class MergeFlowTest {
         assertEquals(2, merged.getStatus());
         assertEquals("Merged file.pdf", merged.getName());
         assertTrue(AppState.getInstance(app).getFileItems().isEmpty());
+        assertTrue(new AppPreferences(app).getOutputFiles().get(0).getConversionStartedAt() > 0);
         awaitServer(merged.getTaskId());
 
         // the free user's poll comes after an hour; it starts one OnePollJob and retries
