@@ -108,8 +108,9 @@ public class MainActivityTemp extends AppCompatActivity {
      * On the first start, the PDFs already in the documents folder become ready rows, once.
      */
     private void listLocalFiles(AppPreferences settings) {
+        if (!settings.isGetFilesFromDirectory()) return;
         File dir = PdfServiceClient.getDocumentsDirectory(this);
-        if (!settings.isGetFilesFromDirectory() || dir == null) return;
+        if (dir == null) return;
         File[] files = dir.listFiles();
         if (files != null) {
             for (File file : files) {
