@@ -77,13 +77,14 @@ public class MergeFlowTest {
         assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(1));
         runOnePoll();
 
-        Fixtures.await(() -> merged.getStatus() == 4);
+        // the download sets the status before it sends the notification, both on the poll's thread
+        Fixtures.await(() -> notifications().size() == 1);
+        assertEquals(4, merged.getStatus());
         try (PDDocument document = Loader.loadPDF(new File(merged.getUri()))) {
             assertEquals(3, document.getNumberOfPages());
         }
         assertEquals(PdfServiceClient.getDocumentsDirectory(app), new File(merged.getUri()).getParentFile());
         assertEquals(4, new AppPreferences(app).getOutputFiles().get(0).getStatus());
-        assertEquals(1, notifications().size());
         Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         assertEquals(MainActivityTemp.class.getName(), tap.getComponent().getClassName());
         assertTrue(tap.getBooleanExtra("SUCCESSFUL_NOTIFICATION", false));
@@ -96,17 +97,17 @@ public class MergeFlowTest {
         OutputFile pending = converting(client.registerNewTask("token").get(1), 178);
         awaitServer(succeeded.getTaskId());
         runOnePoll();
-        Fixtures.await(() -> succeeded.getStatus() == 4);
+        Fixtures.await(() -> succeeded.getStatus() == 4 && notifications().size() == 1);
         assertTrue(new File(succeeded.getUri()).isFile());
 
         OutputFile failed = converting(Fixtures.mergedTask(text("in/notes.txt")), 0);
         awaitServer(failed.getTaskId());
         runOnePoll();
-        Fixtures.await(() -> failed.getStatus() == 5);
+        Fixtures.await(() -> failed.getStatus() == 5 && notifications().size() == 2);
 
         OutputFile stuck = converting(client.registerNewTask("token").get(1), 179);
         runOnePoll();
-        Fixtures.await(() -> stuck.getStatus() == 5);
+        Fixtures.await(() -> stuck.getStatus() == 5 && notifications().size() == 3);
 
         assertEquals(2, pending.getStatus());
         assertEquals(4, succeeded.getStatus());
@@ -126,11 +127,11 @@ public class MergeFlowTest {
         awaitServer(done);
 
         service.onMessageReceived(push("http://localhost:8731/tasks/" + done + "/file", "SUCCEED", done));
-        Fixtures.await(() -> ready.getStatus() == 4);
+        Fixtures.await(() -> ready.getStatus() == 4 && notifications().size() == 1);
         service.onMessageReceived(push("", "FAILED", failed.getTaskId()));
-        Fixtures.await(() -> failed.getStatus() == 5);
+        Fixtures.await(() -> failed.getStatus() == 5 && notifications().size() == 2);
         service.onMessageReceived(push("http://localhost:8731/tasks/none/file", "SUCCEED", lost.getTaskId()));
-        Fixtures.await(() -> lost.getStatus() == 9);
+        Fixtures.await(() -> lost.getStatus() == 9 && notifications().size() == 3);
         try (PDDocument document = Loader.loadPDF(new File(ready.getUri()))) {
             assertEquals(2, document.getNumberOfPages());
         }
