@@ -82,6 +82,7 @@ public class ShadowPdfProcessor {
         Graphics2D graphics = image.createGraphics();
         graphics.setColor(Color.WHITE);
         graphics.fillRect(0, 0, width, height);
+        graphics.setBackground(Color.WHITE); // PDFBox clears the page to this first
         PDRectangle box = document.getPage(page).getCropBox();
         new PDFRenderer(document).renderPageToGraphics(page, graphics, width / box.getWidth(), height / box.getHeight());
         graphics.dispose();

@@ -20,6 +20,9 @@ import com.cyvetix.pdfmerge.model.OutputFilesDb;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -73,12 +76,25 @@ public final class Fixtures {
         return app;
     }
 
-    /** A PDF of the given number of pages in the app's documents folder, or in a folder below it. */
+    /**
+     * A PDF of the given number of pages, each with its number in black, in the app's documents
+     * folder, or in a folder below it.
+     */
     public static File pdf(String name, int pages) throws IOException {
         File file = new File(PdfServiceClient.getDocumentsDirectory(RuntimeEnvironment.getApplication()), name);
         file.getParentFile().mkdirs();
         try (PDDocument document = new PDDocument()) {
-            for (int i = 0; i < pages; i++) document.addPage(new PDPage());
+            for (int i = 0; i < pages; i++) {
+                PDPage page = new PDPage();
+                document.addPage(page);
+                try (PDPageContentStream text = new PDPageContentStream(document, page)) {
+                    text.beginText();
+                    text.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 48);
+                    text.newLineAtOffset(72, 600);
+                    text.showText("Page " + (i + 1));
+                    text.endText();
+                }
+            }
             document.save(file);
         }
         return file;

@@ -1,11 +1,16 @@
 package com.cyvetix.pdfmerge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.cyvetix.pdfmerge.activities.PdfRenderActivity;
 import com.cyvetix.pdfmerge.model.AppState;
@@ -30,6 +35,17 @@ public class PdfRenderActivityTest {
         PdfRenderActivity activity = Robolectric.buildActivity(PdfRenderActivity.class,
                 new Intent().putExtra("position", 0)).setup().get();
         assertEquals("Page 1 of 2", activity.getTitle().toString());
+        // white paper with the page's black number on it
+        Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.pdf_page)).getDrawable()).getBitmap();
+        int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+        shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+        int white = 0, dark = 0;
+        for (int pixel : pixels) {
+            if (pixel == Color.WHITE) white++;
+            else if (Color.red(pixel) < 64 && Color.green(pixel) < 64 && Color.blue(pixel) < 64) dark++;
+        }
+        assertTrue(white > pixels.length * 0.9);
+        assertTrue(dark > 100);
 
         View page = activity.findViewById(R.id.pdf_page);
         swipe(page, 400, 100);
