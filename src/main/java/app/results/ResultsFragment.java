@@ -1026,7 +1026,7 @@ public class ResultsFragment extends Fragment{
                 });
             }
 
-            if (position.getStatus() == 6 || position.getStatus() == 5 || position.getStatus() == 7){ // if status is failed
+            if (position.getStatus() == 6 || position.getStatus() == 5 || position.getStatus() == 7 || position.getStatus() == 8){ // if status is failed
                 View view = LayoutInflater.from(getContext()).inflate(R.layout.context_menu_dialog_remove, null);
                 final View remove = view.findViewById(R.id.action_remove_from_list);
                 final AlertDialog menuDialog = new AlertDialog.Builder(Objects.requireNonNull(getContext()), R.style.AppCompatAlertDialogStyle)

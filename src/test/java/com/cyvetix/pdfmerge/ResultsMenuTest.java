@@ -154,6 +154,22 @@ public class ResultsMenuTest {
         assertEquals(100, AppState.getInstance(app).getProgress());
     }
 
+    @Test
+    public void aCancelledUploadsDropDownRemovesItFromTheList() throws Exception {
+        OutputFile cancelled = new OutputFile();
+        cancelled.setName("cancelled.pdf");
+        cancelled.setStatus(8);
+        cancelled.setTaskId("task 8");
+        prefs.insertOutputFile(cancelled);
+        launch();
+
+        row(0).findViewById(R.id.drop_down_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_remove_from_list).performClick();
+        assertTrue(AppState.getInstance(app).getOutputFiles().isEmpty());
+        assertTrue(prefs.getOutputFiles().isEmpty());
+    }
+
     private void launch() {
         activity = Robolectric.buildActivity(MainActivityTemp.class).setup().get();
     }
