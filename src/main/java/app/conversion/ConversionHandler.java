@@ -52,13 +52,13 @@ public class ConversionHandler {
     private Context context;
     private AppPreferences settings;
     private FirebaseAnalytics analytics;
-    private OneTimeWorkRequest downloadRequest;
+    private OneTimeWorkRequest.Builder downloadRequest;
 
     {
-        // Built once per handler, so every successful conversion from this instance enqueues this
-        // same request. The "downloader" tag is how the download work can be looked up or
-        // cancelled.
-        downloadRequest = new OneTimeWorkRequest.Builder(DownloadWorker.class).addTag("downloader").build();
+        // Set up once per handler; each build gives a new request with its own id, so every
+        // successful conversion from this instance enqueues a download of its own. The
+        // "downloader" tag is how the download work can be looked up or cancelled.
+        downloadRequest = new OneTimeWorkRequest.Builder(DownloadWorker.class).addTag("downloader");
     }
 
     /**
@@ -137,17 +137,16 @@ public class ConversionHandler {
                     Intent notifyOnConvert = new Intent("com.cyvetix.pdfmerge.ACTION_REFRESH_UI");
                     // Only receivers that hold the private permission get this broadcast.
                     context.sendBroadcast(notifyOnConvert, "com.cyvetix.pdfmerge.PRIVATE");
-                    WorkManager.getInstance().enqueue(downloadRequest);
+                    WorkManager.getInstance().enqueue(downloadRequest.build());
 
                 } else {
 
                     // A Toast needs a looper thread, so it is posted to the main looper in case
-                    // this runs on a worker thread. The permission-denied message is shown here
-                    // even though the permission was granted.
+                    // this runs on a worker thread.
                     new Handler(context.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(context, context.getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, context.getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                         }
                     });
 
@@ -220,14 +219,14 @@ public class ConversionHandler {
                 Crashlytics.log("PollService converted file:" + conversions.get(i).getName());
                 Intent notifyOnConvert = new Intent("com.cyvetix.pdfmerge.ACTION_REFRESH_UI");
                 context.sendBroadcast(notifyOnConvert, "com.cyvetix.pdfmerge.PRIVATE");
-                WorkManager.getInstance().enqueue(downloadRequest);
+                WorkManager.getInstance().enqueue(downloadRequest.build());
 
             } else {
 
                 new Handler(context.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(context, context.getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, context.getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                     }
                 });
 

@@ -69,13 +69,13 @@ public class RetryScheduler {
 
 
     /**
-     * Request code 0 and the same target activity are shared with the failure intent. With
-     * FLAG_UPDATE_CURRENT, the most recent intent's extras apply to both.
+     * Request code 1 keeps this intent apart from the failure intents (request code 0) that open
+     * the same activity, so a later failure does not replace its extras under FLAG_UPDATE_CURRENT.
      */
     private void showSuccessNotification(int index) {
         Intent intent = new Intent(context, MainActivityTemp.class);
         intent.putExtra("SUCCESSFUL_NOTIFICATION", true);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "Conversions")
                         .setSmallIcon(R.drawable.ic_stat_download)
@@ -217,13 +217,13 @@ public class RetryScheduler {
     }
 
     /**
-     * Status becomes 4 only when the download succeeded and AppState is not ready. Every other
-     * case, including a success while ready, becomes 9. The item is saved and currentIndex is
-     * updated either way.
+     * Status becomes 4 only when the download succeeded and AppState is not converting (the flag a
+     * cancelled download sets). Every other case, including a success after a cancel, becomes 9.
+     * The item is saved and currentIndex is updated either way.
      */
     private void setDownloadResult(boolean result, int index) {
 
-        if (result && !AppState.getInstance(context).isReady()) {
+        if (result && !AppState.getInstance(context).isConverting()) {
 
             items.get(index).setStatus(4);
             items.get(index).setDateText(items.get(index).getDateText());

@@ -87,7 +87,7 @@ public class UploadHelper {
 
         FileItem firstFile = files.get(0);
 
-        String task = "";
+        String task = firstFile.getLabel();
 
         // A task is registered only when the first file has no label. The user id returned goes
         // into each file's sizeText and the task id into its label.

@@ -63,6 +63,11 @@ public class MainActivityTest {
         gone.setUri("/nowhere/gone.pdf");
         gone.setTaskId("t1");
         prefs.insertOutputFile(gone);
+        OutputFile unsaved = new OutputFile();
+        unsaved.setName("unsaved.pdf");
+        unsaved.setStatus(4);
+        unsaved.setTaskId("t2");
+        prefs.insertOutputFile(unsaved);
 
         MainActivityTemp activity = launch(new Intent());
 
@@ -154,6 +159,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.upload_failed_line), line.getText().toString());
         assertEquals(View.GONE, blocker.getVisibility());
+        String task = AppState.getInstance(app).getFileItems().get(0).getLabel();
 
         assertTrue(moved.renameTo(b));
         activity.findViewById(R.id.merge_button).performClick();
@@ -162,6 +168,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, blocker.getVisibility());
         assertEquals(View.VISIBLE, mergeView(activity).findViewById(R.id.tap_plus_info).getVisibility());
         assertEquals("Merged file", rowText(resultsList(activity), 0, R.id.filename_textview));
+        assertEquals(task, AppState.getInstance(app).getOutputFiles().get(0).getTaskId());
         Dialog slowConversion = ShadowDialog.getLatestDialog();
         assertTrue(slowConversion.isShowing());
         assertNotNull(slowConversion.findViewById(R.id.circular_shape1));

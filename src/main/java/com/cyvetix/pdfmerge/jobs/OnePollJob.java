@@ -111,7 +111,8 @@ public class OnePollJob extends JobService {
 
         thread.start();
 
-        return false;
+        // true: the poll goes on in its thread, which calls jobFinished when it is done
+        return true;
     }
 
     @Override

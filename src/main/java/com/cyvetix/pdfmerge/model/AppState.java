@@ -77,11 +77,11 @@ public class AppState {
     }
 
     public boolean isReady() {
-        return converting;
+        return ready;
     }
 
     public boolean isConverting() {
-        return ready;
+        return converting;
     }
 
     public boolean isVisible() {

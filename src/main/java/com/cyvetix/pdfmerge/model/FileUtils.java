@@ -340,8 +340,7 @@ public class FileUtils {
         // 6 in place, and the method returns true if any item changed. A null list returns false.
         for (int i = 0; i < offline.size(); i++) {
             if (offline.get(i).getStatus() == 4) {
-                File markedFile = new File(offline.get(i).getUri());
-                if (offline.get(i).getUri() != null && !markedFile.isFile()) {
+                if (offline.get(i).getUri() != null && !new File(offline.get(i).getUri()).isFile()) {
                     offline.get(i).setStatus(6);
                     missing = true;
                 }
