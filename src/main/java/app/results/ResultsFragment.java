@@ -720,6 +720,8 @@ public class ResultsFragment extends Fragment{
 
             holder.fileNameText.setText(fileNameWithoutExtn);
             holder.statusText.setText(FileUtils.statusText(AppState.getInstance(getContext()).getOutputFiles().get(position).getStatus(), Objects.requireNonNull(getContext())));
+            // a recycled row may still hold the viewer's click of a ready file; only status 4 sets it
+            holder.itemView.setOnClickListener(null);
             // status 4: the file is ready
             if (AppState.getInstance(getContext()).getOutputFiles().get(position).getStatus() == 4) {
                 holder.statusText.setText(AppState.getInstance(getContext()).getOutputFiles().get(position).getDateText());
@@ -759,9 +761,9 @@ public class ResultsFragment extends Fragment{
                     public boolean onLongClick(View view) {
                         selectedPosition = position;
                         showItemMenu(AppState.getInstance(ResultsAdapter.this.getOuter().getContext()).getOutputFiles().get(position));
-                        // Returning false leaves the long press unconsumed, so the view's click
-                        // listener can still fire on release.
-                        return false;
+                        // Returning true consumes the long press, so the view's click listener
+                        // (the viewer) does not fire on release as well.
+                        return true;
                     }
                 });
 
@@ -892,6 +894,7 @@ public class ResultsFragment extends Fragment{
             if (AppState.getInstance(getContext()).getOutputFiles().get(position).getStatus() == 1 || AppState.getInstance(getContext()).getOutputFiles().get(position).getStatus() == 2 || AppState.getInstance(getContext()).getOutputFiles().get(position).getStatus() == 3) {
                 holder.statusText.setText(FileUtils.statusText(AppState.getInstance(getContext()).getOutputFiles().get(position).getStatus(), getContext()));
                 holder.statusText.setTextColor(getResources().getColor(R.color.gray_text));
+                holder.tryAgainButton.setVisibility(View.GONE);
                 holder.dropDownIcon.setVisibility(View.INVISIBLE);
                 holder.dropDownLayout.setVisibility(View.GONE);
                 if (AppState.getInstance(getContext()).getOutputFiles().get(position).getStatus() == 2) { // if file waiting for server to convert
@@ -1238,6 +1241,13 @@ public class ResultsFragment extends Fragment{
                                         File documentsDir = PdfServiceClient.getDocumentsDirectory(getContext());
                                         if (documentsDir != null) {
                                             File newFile = new File(documentsDir, AppState.getInstance(getContext()).getOutputFiles().get(selectedPosition).getName());
+                                            // rename the file on the device first; if that fails, the item keeps its old name and
+                                            // path, its record is left alone and the dialog stays open
+                                            if (!file.renameTo(newFile)) {
+                                                FileUtils.copyItem(fileCopy, AppState.getInstance(getContext()).getOutputFiles().get(selectedPosition));
+                                                Toast.makeText(getContext(), getString(R.string.oops_wroing), Toast.LENGTH_LONG).show();
+                                                return;
+                                            }
                                             AppState.getInstance(getContext()).getOutputFiles().get(selectedPosition).setUri(newFile.getPath());
                                             //rename in the database, by the old name when there is no extra info, else by the file id
                                             if (AppState.getInstance(getContext()).getOutputFiles().get(selectedPosition).getExtraInfo().equals("")) {
@@ -1245,8 +1255,6 @@ public class ResultsFragment extends Fragment{
                                             } else {
                                                 settings.updateOutputFile(AppState.getInstance(getContext()).getOutputFiles().get(selectedPosition)); // update using file id
                                             }
-                                            // rename the file on the device
-                                            file.renameTo(newFile);
                                             //scan new file and update new name, update the record
                                             MediaScannerConnection.scanFile(getContext(), new String[]{newFile.getPath()}, new String[]{"application/pdf"}, null);
                                             //remove previous file/scan previous file

@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
 
+import app.conversion.ConversionHandler;
 import app.conversion.UploadHelper;
 import app.network.PdfServiceClient;
 
@@ -115,6 +116,20 @@ public class MergeFlowTest {
     }
 
     @Test
+    public void oneHandlerDownloadsEachMergeThatItFindsReady() throws Exception {
+        OutputFile first = converting(Fixtures.mergedTask(Fixtures.pdf("in/a.pdf", 1)), 0);
+        OutputFile second = converting(Fixtures.mergedTask(Fixtures.pdf("in/b.pdf", 2)), 0);
+        awaitServer(first.getTaskId());
+        awaitServer(second.getTaskId());
+        ConversionHandler handler = new ConversionHandler(app);
+
+        handler.onConverted(0);
+        Fixtures.await(() -> first.getStatus() == 4 && notifications().size() == 1);
+        handler.onConverted(1);
+        Fixtures.await(() -> second.getStatus() == 4 && notifications().size() == 2);
+    }
+
+    @Test
     public void pushMessagesFollowTheTaskAndTheTokenIsStored() throws Exception {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         service.onNewToken("push-token");
@@ -126,7 +141,7 @@ public class MergeFlowTest {
         OutputFile lost = converting(client.registerNewTask("token").get(1), 0);
         awaitServer(done);
 
-        service.onMessageReceived(push("http://localhost:8731/tasks/" + done + "/file", "SUCCEED", done));
+        service.onMessageReceived(push("http://localhost:8731/tasks/" + done + "/file?pages=1,2", "SUCCEED", done));
         Fixtures.await(() -> ready.getStatus() == 4 && notifications().size() == 1);
         service.onMessageReceived(push("", "FAILED", failed.getTaskId()));
         Fixtures.await(() -> failed.getStatus() == 5 && notifications().size() == 2);
@@ -188,8 +203,9 @@ public class MergeFlowTest {
 
     /** The host's part of JobScheduler: it runs the job that ConversionHandler.scheduleOnePoll asked for. */
     private void runOnePoll() {
-        Robolectric.buildService(OnePollJob.class).create().get().onStartJob(new JobParameters(null, null, 1,
-                new PersistableBundle(), null, null, 0, false, false, false, null, null, null));
+        // true: the poll goes on in its thread, which calls jobFinished
+        assertTrue(Robolectric.buildService(OnePollJob.class).create().get().onStartJob(new JobParameters(null, null, 1,
+                new PersistableBundle(), null, null, 0, false, false, false, null, null, null)));
     }
 
     private static RemoteMessage push(String result, String status, String taskId) {

@@ -2,6 +2,7 @@ package com.cyvetix.pdfmerge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import com.cyvetix.pdfmerge.activities.PdfRenderActivity;
 import com.cyvetix.pdfmerge.model.AppPreferences;
 import com.cyvetix.pdfmerge.model.AppState;
 import com.cyvetix.pdfmerge.model.OutputFile;
+
+import app.results.ResultsFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +92,12 @@ public class ResultsMenuTest {
         assertEquals(app.getString(R.string.filename_exists), ShadowToast.getTextOfLatestToast());
         assertTrue(report.isFile());
 
+        // a name the file can't take leaves the row and its record as they were
+        rename(position, "sub/final");
+        assertTrue(report.isFile());
+        assertEquals(report.getPath(), AppState.getInstance(app).getOutputFiles().get(position).getUri());
+        assertEquals("report.pdf", prefs.getOutputFiles().get(position).getName());
+
         rename(position, "final");
         assertFalse(report.exists());
         assertTrue(new File(report.getParentFile(), "final.pdf").isFile());
@@ -143,12 +152,16 @@ public class ResultsMenuTest {
         assertEquals(7, rows.get(1).getStatus());
         assertEquals(9, rows.get(2).getStatus());
         assertEquals(9, prefs.getOutputFiles().get(2).getStatus());
+        assertTrue(AppState.getInstance(app).isConverting());
 
         menu(3, R.id.action_remove_from_list);
         assertEquals(3, prefs.getOutputFiles().size());
 
         row(2).findViewById(R.id.try_again).performClick();
         assertEquals(3, rows.get(2).getStatus());
+        // the row, shown again while it downloads, offers no second try
+        ((ResultsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.results_fragment)).refreshList();
+        assertEquals(View.GONE, row(2).findViewById(R.id.try_again).getVisibility());
         Fixtures.await(() -> rows.get(2).getStatus() == 4);
         assertTrue(new File(rows.get(2).getUri()).isFile());
         assertEquals(100, AppState.getInstance(app).getProgress());
@@ -168,6 +181,22 @@ public class ResultsMenuTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.action_remove_from_list).performClick();
         assertTrue(AppState.getInstance(app).getOutputFiles().isEmpty());
         assertTrue(prefs.getOutputFiles().isEmpty());
+    }
+
+    @Test
+    public void aRowThatShowedAReadyFileOpensNothingOnceItShowsAFailedOne() throws Exception {
+        prefs.saveDownloadedFile(Fixtures.pdf("report.pdf", 1));
+        prefs.setGetFilesFromDirectory(false);
+        OutputFile failed = new OutputFile();
+        failed.setName("failed.pdf");
+        failed.setStatus(5);
+        failed.setTaskId("task 5");
+        prefs.insertOutputFile(failed);
+        launch();
+
+        menu(0, R.id.action_remove_from_list);
+        row(0).performClick();
+        assertNull(next());
     }
 
     private void launch() {

@@ -29,6 +29,7 @@ import app.conversion.RetryScheduler;
 import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -45,39 +46,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
   @Override public void onMessageReceived(RemoteMessage remoteMessage) {
 
     if (remoteMessage.getData().size() > 0) {
-      handleMergeResult(remoteMessage.getData().toString());
+      handleMergeResult(remoteMessage.getData());
     }
   }
 
-  private void handleMergeResult(String message) {
+  private void handleMergeResult(Map<String, String> message) {
 
     Fabric.with(this,new Crashlytics());
 
     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
 
-    final String downloadUrl;
     int status;
-    String taskId;
 
-    // The data map's string form carries the result, status and taskId entries in that order
-    downloadUrl = message.substring(message.indexOf("result="), message.indexOf(","));
-    // Example: "{result=u, status=SUCCEED, taskId=t7}" gives downloadUrl "result=u" and url "u";
-    // url keeps everything after the first "=".
-    String url = downloadUrl.substring(downloadUrl.indexOf("=") + 1);
-
-    // Keeps the text after the first comma, which starts with " status=".
-    String stat = message.substring(message.indexOf(",") + 1);
-
-    String statusString = stat.substring(stat.indexOf("status="), stat.indexOf(","));
-    String s = statusString.substring(statusString.indexOf("=") + 1);
+    // The data map carries the result (the merged file's URL), status and taskId entries
+    String url = message.get("result");
+    String s = message.get("status");
 
     // SUCCEED maps to 3; any other status maps to 5, the same code the failure branches store.
     status = (s.equals("SUCCEED")) ? 3 : 5;
-    String lastStep = stat.substring(stat.indexOf(",") + 1);
 
-    // Stops before the closing brace, so the example yields id "t7".
-    taskId = lastStep.substring(lastStep.indexOf("taskId="), lastStep.indexOf("}"));
-    String id = taskId.substring(taskId.indexOf("=") + 1);
+    String id = message.get("taskId");
 
     ArrayList<OutputFile> outputFileList = AppState.getInstance(this).getOutputFiles();
 
@@ -185,7 +173,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
               new Handler(getMainLooper()).post(new Runnable() {
                 @Override public void run() {
                   Toast.makeText(MyFirebaseMessagingService.this,
-                      getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                      getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                 }
               });
               Notification notification = FileUtils.buildFailureNotification(MyFirebaseMessagingService.this,
@@ -303,7 +291,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
           } else {
             new Handler(getMainLooper()).post(new Runnable() {
               @Override public void run() {
-                Toast.makeText(MyFirebaseMessagingService.this, getString(R.string.permission_denied),
+                Toast.makeText(MyFirebaseMessagingService.this, getString(R.string.storage_not_available),
                     Toast.LENGTH_LONG).show();
               }
             });
