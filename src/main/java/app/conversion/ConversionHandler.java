@@ -1,6 +1,7 @@
 package app.conversion;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.job.JobInfo;
@@ -287,10 +288,9 @@ public class ConversionHandler {
      * shown.
      */
     public void showFailureNotification(int i) {
-        Context aContext = context;
         // Request code 0 with FLAG_UPDATE_CURRENT means every failure notification shares one
         // PendingIntent that opens MainActivityTemp.
-        PendingIntent contentIntent = PendingIntent.getActivity(aContext, 0, new Intent(aContext, MainActivityTemp.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivityTemp.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification fail = new NotificationCompat.Builder(context, "Conversions")
                 .setSmallIcon(R.drawable.ic_cd_notification_icon)
@@ -327,14 +327,14 @@ public class ConversionHandler {
     /**
      * The entry index is reused as the request code that receivers get. Only permission holders
      * receive the ordered broadcast, one at a time in priority order, starting with result code
-     * -1.
+     * RESULT_OK.
      */
-    private void broadcastNotification(int aId, Notification aNotification) {
-        Intent notficationIntent = new Intent("com.cyvetix.pdfmerge.ACTION_SHOW_NOTIFICATION");
-        notficationIntent.putExtra("REQUEST_CODE", aId);
-        notficationIntent.putExtra("NOTIFICATION", aNotification);
-        notficationIntent.putExtra("intent_status", "failed");
-        context.sendOrderedBroadcast(notficationIntent, "com.cyvetix.pdfmerge.PRIVATE", null, null, -1, null, null);
+    private void broadcastNotification(int requestCode, Notification notification) {
+        Intent notificationIntent = new Intent("com.cyvetix.pdfmerge.ACTION_SHOW_NOTIFICATION");
+        notificationIntent.putExtra("REQUEST_CODE", requestCode);
+        notificationIntent.putExtra("NOTIFICATION", notification);
+        notificationIntent.putExtra("intent_status", "failed");
+        context.sendOrderedBroadcast(notificationIntent, "com.cyvetix.pdfmerge.PRIVATE", null, null, Activity.RESULT_OK, null, null);
     }
 
     /**

@@ -106,11 +106,11 @@ public class RetryScheduler {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getStatus() == 3) {
                 AppState.getInstance(context).setProgress(0);
-                Intent intent1 = new Intent("com.cyvetix.pdfmerge.ACTION_DOWNLOAD_PROGRESS");
+                Intent progressIntent = new Intent("com.cyvetix.pdfmerge.ACTION_DOWNLOAD_PROGRESS");
                 // Progress restarts at "0" for this job id before any download is attempted.
-                intent1.putExtra("progress_status_download", "0");
-                intent1.putExtra("progress_job_id", items.get(i).getTaskId());
-                context.sendBroadcast(intent1, "com.cyvetix.pdfmerge.PRIVATE");
+                progressIntent.putExtra("progress_status_download", "0");
+                progressIntent.putExtra("progress_job_id", items.get(i).getTaskId());
+                context.sendBroadcast(progressIntent, "com.cyvetix.pdfmerge.PRIVATE");
                 // Runtime storage permission exists only from API 23. Below that, the check is
                 // skipped and the download path runs.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M

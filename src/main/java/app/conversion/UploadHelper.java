@@ -50,15 +50,15 @@ public class UploadHelper {
         WorkManager.getInstance().enqueue(uploadWorker);
     }
 
-    public UploadHelper(Context aContext) {
-        this.context = aContext;
+    public UploadHelper(Context context) {
+        this.context = context;
         this.settings = new AppPreferences(context);
         this.files = AppState.getInstance(context).getFileItems();
         this.serverClient = new PdfServiceClient(context);
 
-        Fabric.with(aContext);
+        Fabric.with(context);
 
-        analytics = FirebaseAnalytics.getInstance(aContext);
+        analytics = FirebaseAnalytics.getInstance(context);
     }
     /**
      * Preferences, the file list and the client are read again on every call, so changes made
@@ -79,7 +79,7 @@ public class UploadHelper {
         Intent marker = new Intent("com.cyvetix.pdfmerge.ACTION_UPLOAD_FILE_STARTED");
         marker.putExtra("com.cyvetix.pdfmerge.FILENUM", String.valueOf(currentFileNum));
 
-        AppState.getInstance(context).setSourceName(String.valueOf(currentFileNum));
+        AppState.getInstance(context).setUploadFileNumber(String.valueOf(currentFileNum));
         AppState.getInstance(context).setReady(true);
 
         context.sendBroadcast(marker, "com.cyvetix.pdfmerge.PRIVATE");
@@ -87,11 +87,11 @@ public class UploadHelper {
 
         FileItem firstFile = files.get(0);
 
-        String task = firstFile.getLabel();
+        String task = firstFile.getTaskId();
 
-        // A task is registered only when the first file has no label. The user id returned goes
-        // into each file's sizeText and the task id into its label.
-        if(firstFile.getLabel() == null){
+        // A task is registered only when the first file has no task id. The user id and task id
+        // returned go into each file.
+        if(firstFile.getTaskId() == null){
             String fToken = settings.getFToken();
             if(fToken == null){
                 // Registration is sent this placeholder when no push token is stored.
@@ -113,8 +113,8 @@ public class UploadHelper {
             task = responseStrings.get(1);
 
             for(int i = 0; i < files.size(); i++){
-                files.get(i).setSizeText(userId);
-                files.get(i).setLabel(task);
+                files.get(i).setUserId(userId);
+                files.get(i).setTaskId(task);
             }
 
             if(!uploadStarted){
@@ -130,7 +130,7 @@ public class UploadHelper {
         for(int i = 0; i < files.size(); i++){
 
             Crashlytics.log("UploadingHelper uploading file, filename: " + files.get(i).getName());
-            Crashlytics.log("UploadingHelper uploading file, filesize: " + files.get(i).getDateText());
+            Crashlytics.log("UploadingHelper uploading file, filesize: " + files.get(i).getSizeText());
 
             // files already uploaded (status 3) are not sent again
             if(files.get(i).getStatus() != 3) {
@@ -174,7 +174,7 @@ public class UploadHelper {
                 currentFileNum = i+2;
                 marker.putExtra("com.cyvetix.pdfmerge.FILENUM", String.valueOf(currentFileNum));
 
-                AppState.getInstance(context).setSourceName(String.valueOf(currentFileNum));
+                AppState.getInstance(context).setUploadFileNumber(String.valueOf(currentFileNum));
                 AppState.getInstance(context).setReady(true);
 
                 context.sendBroadcast(marker, "com.cyvetix.pdfmerge.PRIVATE");
@@ -204,13 +204,12 @@ public class UploadHelper {
             oneHour = "1" ;
         }
 
-        // The merge uses the first file's sizeText and label, which hold the user id and task id.
-        if(serverClient.merge(firstFile.getSizeText(), firstFile.getLabel(), mimeTypes, oneHour)){
+        if(serverClient.merge(firstFile.getUserId(), firstFile.getTaskId(), mimeTypes, oneHour)){
             tempOutputFile = new OutputFile();
             // The new output entry starts at status 2. Its name is made unique against the
             // existing outputs, starting from "Merged file.pdf".
             tempOutputFile.setStatus(2);
-            tempOutputFile.setPreviewPath("application/pdf");
+            tempOutputFile.setMimeType("application/pdf");
             tempOutputFile.setTaskId(task);
             String formattedName = FileUtils.uniqueFileName("Merged file.pdf", AppState.getInstance(context).getOutputFiles(), context);
             tempOutputFile.setName(formattedName);

@@ -57,13 +57,12 @@ public class PdfServiceClient {
     }
 
     /**
-     * Sends the picked document as part `index` of the task in the file's label, for the user id
-     * in its size text.
+     * Sends the picked document as part `index` of the file's task, for the file's user id.
      */
     public boolean uploadFile(FileItem file, int index) {
-        try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(file.getThumbnailUri()))) {
-            return call("POST", "tasks/" + encode(file.getLabel()) + "/parts/" + index
-                    + "?user=" + encode(file.getSizeText()), in) != null;
+        try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(file.getUri()))) {
+            return call("POST", "tasks/" + encode(file.getTaskId()) + "/parts/" + index
+                    + "?user=" + encode(file.getUserId()), in) != null;
         } catch (IOException e) {
             return false;
         }

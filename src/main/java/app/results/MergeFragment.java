@@ -216,11 +216,11 @@ public class MergeFragment extends Fragment {
         public void onBindViewHolder(@NonNull FileViewHolder holder, int position) {
             holder.fileName.setText(AppState.getInstance(getContext()).getFileItems().get(position).getName());
 
-            if (AppState.getInstance(getContext()).getFileItems().get(position).getDateText() != null) {
-                // The status line is hidden when the date text is null or exactly "Unknown".
-                if (!AppState.getInstance(getContext()).getFileItems().get(position).getDateText().equals("Unknown")) {
+            if (AppState.getInstance(getContext()).getFileItems().get(position).getSizeText() != null) {
+                // The status line is hidden when the size text is null or exactly "Unknown".
+                if (!AppState.getInstance(getContext()).getFileItems().get(position).getSizeText().equals("Unknown")) {
                     holder.fileStatus.setVisibility(View.VISIBLE);
-                    holder.fileStatus.setText(AppState.getInstance(getContext()).getFileItems().get(position).getDateText());
+                    holder.fileStatus.setText(AppState.getInstance(getContext()).getFileItems().get(position).getSizeText());
                 } else {
                     holder.fileStatus.setVisibility(View.GONE);
                 }
@@ -244,7 +244,7 @@ public class MergeFragment extends Fragment {
          * rebinding every row.
          */
         @Override
-        public void onProgressRange(int startingPosition, int endingPosition) {
+        public void onItemMove(int startingPosition, int endingPosition) {
             FileItem file = files.get(startingPosition);
             files.remove(startingPosition);
             files.add(endingPosition, file);
@@ -253,7 +253,7 @@ public class MergeFragment extends Fragment {
         }
 
         @Override
-        public void onProgress(int position) {
+        public void onItemDismiss(int position) {
             // After a removal the empty state is rechecked, so removing the last file shows the
             // empty view.
             files.remove(position);

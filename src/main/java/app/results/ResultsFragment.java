@@ -555,7 +555,7 @@ public class ResultsFragment extends Fragment{
                     // updated.
                     for (int i = 0; i < AppState.getInstance(getContext()).getOutputFiles().size(); i++) {
                         if (progressJobId.equals(AppState.getInstance(getContext()).getOutputFiles().get(i).getTaskId())) {
-                            final ResultViewHolder holder = AppState.getInstance(getContext()).getOutputFiles().get(i).getTask();
+                            final ResultViewHolder holder = AppState.getInstance(getContext()).getOutputFiles().get(i).getViewHolder();
                             if (holder != null) {
                                 // holder is not null only if recycler view currently is visible, if not the holder is null
                                 holder.downloadProgressBar.setProgress(Integer.valueOf(intent.getStringExtra("progress_status_download")));
@@ -648,12 +648,12 @@ public class ResultsFragment extends Fragment{
                     intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"mobile.support@app.example"});
                     intent.putExtra(Intent.EXTRA_SUBJECT, "I need support for "
                             + getString(R.string.app_name) + " on Android");
-                    Intent pdfOpenintent = Intent.createChooser(intent, getContext().getString(R.string.contact_us_via));
+                    Intent emailChooser = Intent.createChooser(intent, getContext().getString(R.string.contact_us_via));
                     // If no activity can take the chooser intent, a toast is shown instead of
                     // starting it.
-                    boolean isIntentSafe = getContext().getPackageManager().queryIntentActivities(pdfOpenintent, 0).size() > 0;
+                    boolean isIntentSafe = getContext().getPackageManager().queryIntentActivities(emailChooser, 0).size() > 0;
                     if (isIntentSafe) {
-                        startActivity(pdfOpenintent);
+                        startActivity(emailChooser);
                     } else {
                         Toast.makeText(getContext(), getString(R.string.no_send_activity), Toast.LENGTH_LONG).show();
                     }
@@ -709,8 +709,8 @@ public class ResultsFragment extends Fragment{
 
         @Override
         public void onBindViewHolder(@NonNull final ResultViewHolder holder, final int position) {
-            // update the task variable in file item list, used to update download progress from broadcast receiver
-            AppState.getInstance(getContext()).getOutputFiles().get(position).setTask(holder);
+            // keep the row's view holder on its file, used to update download progress from broadcast receiver
+            AppState.getInstance(getContext()).getOutputFiles().get(position).setViewHolder(holder);
 
             // Names must contain a '.': lastIndexOf returns -1 otherwise and substring throws. For
             // example, "a.b.pdf" becomes "a.b".
@@ -918,7 +918,7 @@ public class ResultsFragment extends Fragment{
                     holder.convertProgressBar.setVisibility(View.INVISIBLE);
                     holder.downloadProgressBar.setVisibility(View.VISIBLE);
                     // A download always starts drawn at 0; progressReceiver then fills it through
-                    // the holder stored in setTask.
+                    // the holder stored in setViewHolder.
                     holder.downloadProgressBar.setProgress(0);
                     holder.progressText.setVisibility(View.VISIBLE);
                 }
@@ -943,13 +943,12 @@ public class ResultsFragment extends Fragment{
         }
 
         /**
-         * Despite its name, the parameter is an OutputFile and only its status picks which menu
-         * opens. Every action in the menu works on selectedPosition, so callers must set
-         * selectedPosition before calling this.
+         * Only the file's status picks which menu opens. Every action in the menu works on
+         * selectedPosition, so callers must set selectedPosition before calling this.
          */
-        public void showItemMenu(final OutputFile position){ //open menu dialog on hold or click
+        public void showItemMenu(final OutputFile outputFile){ //open menu dialog on hold or click
 
-            if (position.getStatus() == 1 || position.getStatus() == 2 || position.getStatus() == 3){ //cancel layout
+            if (outputFile.getStatus() == 1 || outputFile.getStatus() == 2 || outputFile.getStatus() == 3){ //cancel layout
 
                 View cancelView = LayoutInflater.from(getContext()).inflate(R.layout.context_menu_dialog_cancel, null);
                 final View cancel = cancelView.findViewById(R.id.action_cancel);
@@ -1029,7 +1028,7 @@ public class ResultsFragment extends Fragment{
                 });
             }
 
-            if (position.getStatus() == 6 || position.getStatus() == 5 || position.getStatus() == 7 || position.getStatus() == 8){ // if status is failed
+            if (outputFile.getStatus() == 6 || outputFile.getStatus() == 5 || outputFile.getStatus() == 7 || outputFile.getStatus() == 8){ // if status is failed
                 View view = LayoutInflater.from(getContext()).inflate(R.layout.context_menu_dialog_remove, null);
                 final View remove = view.findViewById(R.id.action_remove_from_list);
                 final AlertDialog menuDialog = new AlertDialog.Builder(Objects.requireNonNull(getContext()), R.style.AppCompatAlertDialogStyle)
@@ -1054,7 +1053,7 @@ public class ResultsFragment extends Fragment{
                 });
             }
 
-            if (position.getStatus() == 9){ // if download is canceled
+            if (outputFile.getStatus() == 9){ // if download is canceled
                 View view = LayoutInflater.from(getContext()).inflate(R.layout.context_menu_dialog_tryagain_remove, null);
                 final View remove = view.findViewById(R.id.action_remove_from_list);
                 final View tryAgain = view.findViewById(R.id.action_try_again);
@@ -1111,7 +1110,7 @@ public class ResultsFragment extends Fragment{
 
 
 
-            if (position.getStatus() == 4){ // if status is done
+            if (outputFile.getStatus() == 4){ // if status is done
                 View view = LayoutInflater.from(getContext()).inflate(R.layout.context_menu_dialog, null);
                 final View viewAction = view.findViewById(R.id.action_view);
                 final View open = view.findViewById(R.id.action_open);
@@ -1226,9 +1225,8 @@ public class ResultsFragment extends Fragment{
                                     if (!oldName.equals(editText.getText().toString())) {
                                         //make a copy of the item with the previous path, to update rename item in the database
                                         OutputFile fileCopy = new OutputFile();
-                                        // Despite the variable name, this holds the old file name,
-                                        // not a path. It is the key for updateOutputFileByName.
-                                        String oldUri = AppState.getInstance(getContext()).getOutputFiles().get(selectedPosition).getName();
+                                        // the old name is the key for updateOutputFileByName
+                                        String oldFileName = AppState.getInstance(getContext()).getOutputFiles().get(selectedPosition).getName();
                                         // The copy keeps the old path before setName and setUri
                                         // change the live item, so `file` below still points at
                                         // the file on disk.
@@ -1251,7 +1249,7 @@ public class ResultsFragment extends Fragment{
                                             AppState.getInstance(getContext()).getOutputFiles().get(selectedPosition).setUri(newFile.getPath());
                                             //rename in the database, by the old name when there is no extra info, else by the file id
                                             if (AppState.getInstance(getContext()).getOutputFiles().get(selectedPosition).getExtraInfo().equals("")) {
-                                                settings.updateOutputFileByName(AppState.getInstance(getContext()).getOutputFiles().get(selectedPosition), oldUri); // update using old name
+                                                settings.updateOutputFileByName(AppState.getInstance(getContext()).getOutputFiles().get(selectedPosition), oldFileName); // update using old name
                                             } else {
                                                 settings.updateOutputFile(AppState.getInstance(getContext()).getOutputFiles().get(selectedPosition)); // update using file id
                                             }

@@ -106,9 +106,9 @@ public final class Fixtures {
         ArrayList<String> ids = client.registerNewTask("token");
         for (int i = 0; i < parts.length; i++) {
             FileItem item = new FileItem();
-            item.setThumbnailUri(contentUri(parts[i]).toString());
-            item.setSizeText(ids.get(0));
-            item.setLabel(ids.get(1));
+            item.setUri(contentUri(parts[i]).toString());
+            item.setUserId(ids.get(0));
+            item.setTaskId(ids.get(1));
             client.uploadFile(item, i);
         }
         client.merge(ids.get(0), ids.get(1), "application/pdf", "0");

@@ -159,7 +159,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.upload_failed_line), line.getText().toString());
         assertEquals(View.GONE, blocker.getVisibility());
-        String task = AppState.getInstance(app).getFileItems().get(0).getLabel();
+        String task = AppState.getInstance(app).getFileItems().get(0).getTaskId();
 
         assertTrue(moved.renameTo(b));
         activity.findViewById(R.id.merge_button).performClick();
@@ -182,7 +182,7 @@ public class MainActivityTest {
     @Test
     public void theUploadLineIsRestoredOnStart() {
         AppState.getInstance(app).setVisible(true);
-        AppState.getInstance(app).setSourceName("2");
+        AppState.getInstance(app).setUploadFileNumber("2");
         MainActivityTemp activity = launch(new Intent());
         assertEquals("Uploading file 2", ((TextView) activity.findViewById(R.id.upload_status)).getText().toString());
     }

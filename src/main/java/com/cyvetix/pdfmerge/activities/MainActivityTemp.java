@@ -135,7 +135,7 @@ public class MainActivityTemp extends AppCompatActivity {
 
         AppState appState = AppState.getInstance(this);
         if (appState.isVisible()) {
-            uploadStatus.setText(getString(R.string.uploading_file, appState.getSourceName()));
+            uploadStatus.setText(getString(R.string.uploading_file, appState.getUploadFileNumber()));
         }
     }
 

@@ -85,8 +85,8 @@ public class OnePollJob extends JobService {
                                             // less gives 178 min and does not. A start time of 0,
                                             // the column default, gives a huge age and times out
                                             // on the first poll.
-                                            long microSec = now - startedAt;
-                                            long sec = microSec / 1000;
+                                            long millis = now - startedAt;
+                                            long sec = millis / 1000;
                                             long min = sec / 60;
                                             if (min >= 179) {
                                                 checker.onConversionStuck(i);

@@ -15,7 +15,7 @@ public class AppState {
     private boolean busy;
     private boolean converting;
     private boolean ready;
-    private String sourceName;
+    private String uploadFileNumber;
     private String targetName;
     private ArrayList<OutputFile> outputFiles;
     private ArrayList<FileItem> fileItems;
@@ -64,8 +64,8 @@ public class AppState {
         return fileItems;
     }
 
-    public String getSourceName() {
-        return sourceName;
+    public String getUploadFileNumber() {
+        return uploadFileNumber;
     }
 
     public String getTargetName() {
@@ -88,8 +88,8 @@ public class AppState {
         return visible;
     }
 
-    public void setSourceName(String sourceName) {
-        this.sourceName = sourceName;
+    public void setUploadFileNumber(String uploadFileNumber) {
+        this.uploadFileNumber = uploadFileNumber;
     }
 
     public void setConverting(boolean converting) {

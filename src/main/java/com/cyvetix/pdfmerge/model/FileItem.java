@@ -12,10 +12,10 @@ public class FileItem implements Comparable<FileItem> {
 
     private int status;
     private String name;
+    private String userId;
     private String sizeText;
-    private String dateText;
-    private String folder;
-    private String thumbnailUri;
+    private String taskId;
+    private String uri;
     private String mimeType;
 
     static {
@@ -43,20 +43,20 @@ public class FileItem implements Comparable<FileItem> {
         this.mimeType = icon;
     }
 
-    public void setDateText(String dateText) {
-        this.dateText = dateText;
+    public void setSizeText(String sizeText) {
+        this.sizeText = sizeText;
     }
 
     public String getMimeType() {
         return mimeType;
     }
 
-    public String getDateText() {
-        return dateText;
-    }
-
     public String getSizeText() {
         return sizeText;
+    }
+
+    public String getUserId() {
+        return userId;
     }
 
     public int getStatus() {
@@ -71,31 +71,28 @@ public class FileItem implements Comparable<FileItem> {
         this.name = name;
     }
 
-    public void setSizeText(String sizeText) {
-        this.sizeText = sizeText;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     public String getName() {
         return name;
     }
 
-    /**
-     * The label is kept in the folder field, and getLabel and setLabel are its only accessors.
-     */
-    public String getLabel() {
-        return folder;
+    public String getTaskId() {
+        return taskId;
     }
 
-    public void setLabel(String label) {
-        this.folder = label;
+    public void setTaskId(String taskId) {
+        this.taskId = taskId;
     }
 
-    public String getThumbnailUri() {
-        return thumbnailUri;
+    public String getUri() {
+        return uri;
     }
 
-    public void setThumbnailUri(String thumbnailUri) {
-        this.thumbnailUri = thumbnailUri;
+    public void setUri(String uri) {
+        this.uri = uri;
     }
 
     @Override

@@ -237,7 +237,7 @@ public class FileUtils {
             b.setProcessedAt(a.getProcessedAt());
             b.setConversionStartedAt(a.getConversionStartedAt());
             b.setDownloadStartedAt(a.getDownloadStartedAt());
-            b.setPreviewPath(a.getPreviewPath());
+            b.setMimeType(a.getMimeType());
             b.setNote(a.getNote());
         }
     }
@@ -350,15 +350,15 @@ public class FileUtils {
     }
 
     /**
-     * @param fileName value to match
+     * @param extraInfo value to match
      * @return item
      */
-    public static OutputFile findItemById(String fileName, ArrayList<OutputFile> offlineFiles) {
+    public static OutputFile findItemById(String extraInfo, ArrayList<OutputFile> offlineFiles) {
         // Matches on extraInfo and returns the first hit, or null for null or empty input. Every
         // item's extraInfo must be non-null.
-        if (fileName != null && offlineFiles != null && offlineFiles.size() > 0) {
+        if (extraInfo != null && offlineFiles != null && offlineFiles.size() > 0) {
             for (int i = 0; i < offlineFiles.size(); i++) {
-                if (offlineFiles.get(i).getExtraInfo().equals(fileName)) {
+                if (offlineFiles.get(i).getExtraInfo().equals(extraInfo)) {
                     return offlineFiles.get(i);
                 }
             }
@@ -395,7 +395,7 @@ public class FileUtils {
             item.setStatus(1);
             item.bindIcon(type);
             item.bindSubtitle(extension);
-            item.setThumbnailUri(uri.toString());
+            item.setUri(uri.toString());
             // The title is a random UUID, not the file name.
             item.bindTitle(UUID.randomUUID().toString());
 
@@ -418,7 +418,7 @@ public class FileUtils {
                     } else {
                         size = "Unknown";
                     }
-                    item.setDateText(size);
+                    item.setSizeText(size);
 
                     if (extension == null || extension.equals("")) {
                         String finalName = displayName;

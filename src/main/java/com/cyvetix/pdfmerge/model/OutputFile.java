@@ -10,7 +10,7 @@ import java.util.Date;
 
 /**
  * One output file and its conversion state. Only the fields written in OutputFilesDb.fillValues
- * survive a reload. processedAt, previewPath, note, extraInfo and task live only in memory.
+ * survive a reload. processedAt, mimeType, note, extraInfo and viewHolder live only in memory.
  */
 public class OutputFile implements Comparable<OutputFile> {
 
@@ -28,13 +28,13 @@ public class OutputFile implements Comparable<OutputFile> {
     private String extraInfo;
     private String conversionStatus;
     private String uri;
-    private String previewPath;
+    private String mimeType;
     private String note;
     /**
      * Holds a view holder reference, which keeps that view reachable for as long as this object
      * is.
      */
-    private ResultViewHolder task;
+    private ResultViewHolder viewHolder;
     private String fileUrl;
     private long dateMillis;
 
@@ -81,20 +81,20 @@ public class OutputFile implements Comparable<OutputFile> {
         this.name = name;
     }
 
-    public void setTaskId(String t) {
-        this.taskId = t;
+    public void setTaskId(String taskId) {
+        this.taskId = taskId;
     }
 
-    public void setFileUrl(String u) {
-        this.fileUrl = u;
+    public void setFileUrl(String fileUrl) {
+        this.fileUrl = fileUrl;
     }
 
-    public void setPreviewPath(String preview) {
-        this.previewPath = preview;
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
     }
 
-    public void setConversionStatus(String status) {
-        this.conversionStatus = status;
+    public void setConversionStatus(String conversionStatus) {
+        this.conversionStatus = conversionStatus;
     }
 
     public void setExtraInfo(String extraInfo) {
@@ -105,16 +105,16 @@ public class OutputFile implements Comparable<OutputFile> {
         this.dateMillis = dateMillis;
     }
 
-    public void setProcessedAt(long millis) {
-        this.processedAt = millis;
+    public void setProcessedAt(long processedAt) {
+        this.processedAt = processedAt;
     }
 
-    public void setConversionStartedAt(long millis) {
-        this.conversionStartedAt = millis;
+    public void setConversionStartedAt(long conversionStartedAt) {
+        this.conversionStartedAt = conversionStartedAt;
     }
 
-    public void setDownloadStartedAt(long j) {
-        this.downloadStartedAt = j;
+    public void setDownloadStartedAt(long downloadStartedAt) {
+        this.downloadStartedAt = downloadStartedAt;
     }
 
     public long getDownloadStartedAt() {
@@ -133,8 +133,8 @@ public class OutputFile implements Comparable<OutputFile> {
         return dateMillis;
     }
 
-    public void setNote(String n) {
-        this.note = n;
+    public void setNote(String note) {
+        this.note = note;
     }
 
     public String getNote() {
@@ -169,12 +169,12 @@ public class OutputFile implements Comparable<OutputFile> {
         return taskId;
     }
 
-    public ResultViewHolder getTask() {
-        return task;
+    public ResultViewHolder getViewHolder() {
+        return viewHolder;
     }
 
-    public String getPreviewPath() {
-        return previewPath;
+    public String getMimeType() {
+        return mimeType;
     }
 
     public String getFileUrl() {
@@ -189,8 +189,8 @@ public class OutputFile implements Comparable<OutputFile> {
         this.uri = uri;
     }
 
-    public void setTask(ResultViewHolder task) {
-        this.task = task;
+    public void setViewHolder(ResultViewHolder viewHolder) {
+        this.viewHolder = viewHolder;
     }
 
     @Override

@@ -1,9 +1,10 @@
 package com.cyvetix.pdfmerge.model;
 
 /**
- * Progress callbacks: onProgressRange sets the bounds and onProgress reports the current value.
+ * List callbacks: onItemMove moves a row from one position to another and onItemDismiss removes
+ * the row at a position.
  */
 public interface ProgressListener {
-    void onProgressRange(int minimum, int total);
-    void onProgress(int progress);
+    void onItemMove(int fromPosition, int toPosition);
+    void onItemDismiss(int position);
 }

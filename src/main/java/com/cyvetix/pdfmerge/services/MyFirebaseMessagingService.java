@@ -60,12 +60,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     // The data map carries the result (the merged file's URL), status and taskId entries
     String url = message.get("result");
-    String s = message.get("status");
+    String statusName = message.get("status");
 
     // SUCCEED maps to 3; any other status maps to 5, the same code the failure branches store.
-    status = (s.equals("SUCCEED")) ? 3 : 5;
+    status = (statusName.equals("SUCCEED")) ? 3 : 5;
 
-    String id = message.get("taskId");
+    String taskId = message.get("taskId");
 
     ArrayList<OutputFile> outputFileList = AppState.getInstance(this).getOutputFiles();
 
@@ -75,7 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     // There is no break, so with duplicate task ids the last match wins, and its list position
     // becomes the notification id.
     for (int i = 0; i < outputFileList.size(); i++) {
-      if (outputFileList.get(i).getTaskId().equals(id)) {
+      if (outputFileList.get(i).getTaskId().equals(taskId)) {
         outputFile = outputFileList.get(i);
         index = i;
       }
@@ -87,7 +87,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       AppPreferences preferences = new AppPreferences(this);
 
       // A status that is neither SUCCEED nor FAILED changes nothing.
-      if (s.equals("SUCCEED")) {
+      if (statusName.equals("SUCCEED")) {
 
         Answers.getInstance()
             .logCustom(new CustomEvent("Merges").putCustomAttribute("Server output", "Success"));
@@ -326,7 +326,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
       } else {
         // status is already 5 here, matching the failure branches.
-        if (s.equals("FAILED")) {
+        if (statusName.equals("FAILED")) {
 
           Notification notification = FileUtils.buildFailureNotification(MyFirebaseMessagingService.this,
               outputFile.getName(), getString(R.string.failed_to_convert));
