@@ -114,7 +114,6 @@ public class ConversionHandler {
 
                 if (fileName != null) {
                     conversions.get(i).setName(fileName);
-                    conversions.get(i).setFileUrl(conversions.get(i).getFileUrl());
                     conversions.get(i).setStatus(3);
                     conversionFinishedAt = System.currentTimeMillis();
 
@@ -122,13 +121,13 @@ public class ConversionHandler {
                     // its start time gives the duration. Integer division truncates, so 12,750 ms
                     // is logged as 12 seconds. With no match, no timing is logged and
                     // downloadStartedAt stays unset.
-                    correspondingInputFile = FileUtils.findItemById((conversions.get(i)).getExtraInfo(), settings.getOutputFiles());
+                    correspondingInputFile = FileUtils.findItemById(conversions.get(i).getExtraInfo(), settings.getOutputFiles());
                     if (correspondingInputFile != null) {
                         Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Conversion time", (conversionFinishedAt - correspondingInputFile.getConversionStartedAt()) / 1000));
                         Bundle analyticsBundle = new Bundle();
                         analyticsBundle.putLong("Conversion_time", (conversionFinishedAt - correspondingInputFile.getConversionStartedAt()) / 1000);
                         analytics.logEvent("A_Time_Frames", analyticsBundle);
-                        (conversions.get(i)).setDownloadStartedAt(System.currentTimeMillis());
+                        conversions.get(i).setDownloadStartedAt(System.currentTimeMillis());
                     }
 
                     // The entry is saved with status 3 before the refresh broadcast is sent and
@@ -203,17 +202,16 @@ public class ConversionHandler {
 
             if (fileName != null) {
                 conversions.get(i).setName(fileName);
-                conversions.get(i).setFileUrl(conversions.get(i).getFileUrl());
                 conversions.get(i).setStatus(3);
                 conversionFinishedAt = System.currentTimeMillis();
 
-                correspondingInputFile = FileUtils.findItemById((conversions.get(i)).getExtraInfo(), settings.getOutputFiles());
+                correspondingInputFile = FileUtils.findItemById(conversions.get(i).getExtraInfo(), settings.getOutputFiles());
                 if (correspondingInputFile != null) {
                     Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Conversion time", (conversionFinishedAt - correspondingInputFile.getConversionStartedAt()) / 1000));
                     Bundle analyticsBundle = new Bundle();
                     analyticsBundle.putLong("Conversion_time", (conversionFinishedAt - correspondingInputFile.getConversionStartedAt()) / 1000);
                     analytics.logEvent("A_Time_Frames", analyticsBundle);
-                    (conversions.get(i)).setDownloadStartedAt(System.currentTimeMillis());
+                    conversions.get(i).setDownloadStartedAt(System.currentTimeMillis());
                 }
 
                 settings.updateOutputFile(conversions.get(i));

@@ -226,9 +226,6 @@ public class RetryScheduler {
         if (result && !AppState.getInstance(context).isConverting()) {
 
             items.get(index).setStatus(4);
-            items.get(index).setDateText(items.get(index).getDateText());
-            items.get(index).setSize(items.get(index).getSize());
-            items.get(index).setUri(items.get(index).getUri());
 
         } else {
             items.get(index).setStatus(9);

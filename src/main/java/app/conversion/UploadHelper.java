@@ -119,7 +119,6 @@ public class UploadHelper {
 
             if(!uploadStarted){
                 uploadStarted = true;
-                System.currentTimeMillis();
             }
         }
 
@@ -236,7 +235,6 @@ public class UploadHelper {
                 context.sendBroadcast(showOneHourDialogBroadcast, "com.cyvetix.pdfmerge.PRIVATE");
             }
 
-            tempOutputFile.getConversionStartedAt();
             long pollingOneHour = 3600000L;
 
             // Polling work is scheduled here only when Play Services is reported unavailable.

@@ -30,7 +30,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -113,7 +112,6 @@ public class ResultsFragment extends Fragment{
         // check if there is any missing files if so save OutputFiles
         if (FileUtils.markMissingFiles(AppState.getInstance(getContext()).getOutputFiles())) {
             settings.saveOutputFiles(AppState.getInstance(getContext()).getOutputFiles());
-            settings.getOutputFiles();
         }
         refreshList();
         return view;
@@ -751,7 +749,7 @@ public class ResultsFragment extends Fragment{
                             public void run(){
                                 holder.dropDownIcon.setVisibility(View.VISIBLE);
                                 holder.dropDownMenuIcon.setVisibility(View.INVISIBLE);
-                                showItemMenu(AppState.getInstance(ResultsAdapter.this.getOuter().getContext()).getOutputFiles().get(position));
+                                showItemMenu(AppState.getInstance(getContext()).getOutputFiles().get(position));
                             }
                         },30);
                     }
@@ -760,7 +758,7 @@ public class ResultsFragment extends Fragment{
                     @Override
                     public boolean onLongClick(View view) {
                         selectedPosition = position;
-                        showItemMenu(AppState.getInstance(ResultsAdapter.this.getOuter().getContext()).getOutputFiles().get(position));
+                        showItemMenu(AppState.getInstance(getContext()).getOutputFiles().get(position));
                         // Returning true consumes the long press, so the view's click listener
                         // (the viewer) does not fire on release as well.
                         return true;
@@ -843,7 +841,7 @@ public class ResultsFragment extends Fragment{
                                 public void run(){
                                     holder.dropDownIcon.setVisibility(View.VISIBLE);
                                     holder.dropDownMenuIcon.setVisibility(View.INVISIBLE);
-                                    showItemMenu(AppState.getInstance(ResultsAdapter.this.getOuter().getContext()).getOutputFiles().get(position));
+                                    showItemMenu(AppState.getInstance(getContext()).getOutputFiles().get(position));
                                 }
                             },30);
                         }
@@ -852,7 +850,7 @@ public class ResultsFragment extends Fragment{
                         @Override
                         public boolean onLongClick(View view) {
                             selectedPosition = position;
-                            showItemMenu(AppState.getInstance(ResultsAdapter.this.getOuter().getContext()).getOutputFiles().get(position));
+                            showItemMenu(AppState.getInstance(getContext()).getOutputFiles().get(position));
                             return false;
                         }
                     });
@@ -874,7 +872,7 @@ public class ResultsFragment extends Fragment{
                                 public void run(){
                                     holder.dropDownIcon.setVisibility(View.VISIBLE);
                                     holder.dropDownMenuIcon.setVisibility(View.INVISIBLE);
-                                    showItemMenu(AppState.getInstance(ResultsAdapter.this.getOuter().getContext()).getOutputFiles().get(position));
+                                    showItemMenu(AppState.getInstance(getContext()).getOutputFiles().get(position));
                                 }
                             },30);
                         }
@@ -883,7 +881,7 @@ public class ResultsFragment extends Fragment{
                         @Override
                         public boolean onLongClick(View view) {
                             selectedPosition = position;
-                            showItemMenu(AppState.getInstance(ResultsAdapter.this.getOuter().getContext()).getOutputFiles().get(position));
+                            showItemMenu(AppState.getInstance(getContext()).getOutputFiles().get(position));
                             return false;
                         }
                     });
@@ -926,7 +924,7 @@ public class ResultsFragment extends Fragment{
                     @Override
                     public boolean onLongClick(View view) {
                         selectedPosition = position;
-                        showItemMenu(AppState.getInstance(ResultsAdapter.this.getOuter().getContext()).getOutputFiles().get(position));
+                        showItemMenu(AppState.getInstance(getContext()).getOutputFiles().get(position));
                         return false;
                     }
                 });
@@ -1289,7 +1287,6 @@ public class ResultsFragment extends Fragment{
                 delete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        FileUtils.copyItemList(AppState.getInstance(getContext()).getOutputFiles()); //create a copy
                         final OutputFile deleted = new OutputFile();
                         // The removed item is copied first so the snackbar's undo can put it back.
                         // The record is deleted right away, but the file on disk is deleted only
@@ -1365,14 +1362,6 @@ public class ResultsFragment extends Fragment{
                 });
             }
         }
-
-        /**
-         * Gives the delayed runnables a reference to the fragment, so they read its current
-         * context when they run.
-         */
-        final ResultsFragment getOuter() {
-            return ResultsFragment.this;
-        }
     }
 
     /**
@@ -1396,7 +1385,6 @@ public class ResultsFragment extends Fragment{
                 downloadProgressBar = itemView.findViewById(R.id.progress_bar2);
                 fileIcon = itemView.findViewById(R.id.file_icon);
                 tryAgainButton = itemView.findViewById(R.id.try_again);
-                RelativeLayout relativeLayout = itemView.findViewById(R.id.root_recycler_view);
                 dropDownIcon = itemView.findViewById(R.id.drop_down_icon);
                 dropDownMenuIcon = itemView.findViewById(R.id.clicked_drodown_menu);
                 dropDownLayout = itemView.findViewById(R.id.drop_down_layout);

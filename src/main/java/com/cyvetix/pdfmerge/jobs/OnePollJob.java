@@ -45,9 +45,6 @@ public class OnePollJob extends JobService {
                         if (outputFiles.get(i).getStatus() == 2) {
                             statusEntry = client.getTaskStatus(outputFiles.get(i).getTaskId());
                             if (statusEntry != null) {
-                                for (int j = 0; j < statusEntry.size(); j++) {
-                                }
-
                                 // The reply is used only when it has exactly two entries, and the
                                 // status text is the second. Any other size leaves the file
                                 // untouched.

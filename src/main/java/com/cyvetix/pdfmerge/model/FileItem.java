@@ -2,8 +2,6 @@ package com.cyvetix.pdfmerge.model;
 
 import androidx.annotation.NonNull;
 
-import java.util.Comparator;
-
 /**
  * One selectable input file with its display texts. All fields start as null and status starts at
  * 0 until set.
@@ -17,15 +15,6 @@ public class FileItem implements Comparable<FileItem> {
     private String taskId;
     private String uri;
     private String mimeType;
-
-    static {
-        new Comparator<FileItem>() {
-            @Override
-            public int compare(FileItem first, FileItem second) {
-                return second.getName().compareToIgnoreCase(first.getName());
-            }
-        };
-    }
 
     public void setStatus(int status) {
         this.status = status;

@@ -421,10 +421,9 @@ public class FileUtils {
                     item.setSizeText(size);
 
                     if (extension == null || extension.equals("")) {
-                        String finalName = displayName;
                         // With no dot in the display name, lastIndexOf gives -1 and the whole name
                         // becomes the extension.
-                        extension = finalName.substring(finalName.lastIndexOf('.') + 1, finalName.length());
+                        extension = displayName.substring(displayName.lastIndexOf('.') + 1, displayName.length());
                         item.bindSubtitle(extension);
                         if (type == null) {
                             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
@@ -458,7 +457,7 @@ public class FileUtils {
                     Toast.makeText(context, context.getString(R.string.try_again), Toast.LENGTH_LONG).show();
                 } else {
                     if (extension == null) {
-                        if (type.equals("application/pdf") || type.equals("application/pdf")) {
+                        if (type.equals("application/pdf")) {
                             extension = ".pdf";
                         } else {
                             extension = "mismatch";
@@ -475,7 +474,7 @@ public class FileUtils {
                     // ".pdf" is appended only if the name does not already contain it. Otherwise
                     // the item is still returned after the wrong-input toast.
                     if (extension.equals("pdf") || extension.equals("pdf".toUpperCase()) ||
-                            type.equals("application/pdf") || type.equals("application/pdf")) {
+                            type.equals("application/pdf")) {
                         if (!displayName.contains(".pdf")) {
                             String newTitle = displayName + ".pdf";
                             item.setName(newTitle);

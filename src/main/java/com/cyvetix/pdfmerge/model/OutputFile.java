@@ -5,7 +5,6 @@ import androidx.annotation.NonNull;
 import app.results.ResultsFragment.ResultViewHolder;
 
 import java.text.SimpleDateFormat;
-import java.util.Comparator;
 import java.util.Date;
 
 /**
@@ -37,22 +36,6 @@ public class OutputFile implements Comparable<OutputFile> {
     private ResultViewHolder viewHolder;
     private String fileUrl;
     private long dateMillis;
-
-    static {
-        new Comparator<OutputFile>() {
-            @Override
-            public int compare(OutputFile first, OutputFile second) {
-                return second.getName().compareToIgnoreCase(first.getName());
-            }
-        };
-
-        new Comparator<OutputFile>() {
-            @Override
-            public int compare(OutputFile first, OutputFile second) {
-                return Long.compare(first.getDateMillis(), second.getDateMillis());
-            }
-        };
-    }
 
     public OutputFile() {
         // The pattern gives the day without a leading zero, the full month name in the default

@@ -149,9 +149,6 @@ public class OutputFilesDb extends SQLiteOpenHelper {
         if (file == null)
             return;
 
-        ContentValues values = new ContentValues();
-        fillValues(values, file);
-
         String name = file.getName();
 
         SQLiteDatabase db = getWritableDatabase();
@@ -163,13 +160,10 @@ public class OutputFilesDb extends SQLiteOpenHelper {
         if (file == null)
             return;
 
-        ContentValues values = new ContentValues();
-        fillValues(values, file);
-
-        String name = file.getTaskId();
+        String taskId = file.getTaskId();
 
         SQLiteDatabase db = getWritableDatabase();
-        db.delete("output_files", "task_id = ?", new String[] {name});
+        db.delete("output_files", "task_id = ?", new String[] {taskId});
     }
 
     /**

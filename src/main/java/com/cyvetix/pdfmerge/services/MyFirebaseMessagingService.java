@@ -116,7 +116,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // A null name takes the failure path, reported as "Storage not available".
             if (name != null) {
 
-              outputFile.setName(name);
               outputFile.setFileUrl(url);
               outputFile.setStatus(status);
 
@@ -248,7 +247,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
           // Below Android M: same handling as the branch where permission is granted.
           String name = outputFile.getName();
           if (name != null) {
-            outputFile.setName(name);
             outputFile.setFileUrl(url);
             outputFile.setStatus(status);
 
