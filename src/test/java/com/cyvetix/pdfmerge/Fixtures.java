@@ -7,6 +7,7 @@ import android.app.Application;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
@@ -117,6 +118,13 @@ public final class Fixtures {
 
     public static Uri contentUri(File file) {
         return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), AUTHORITY, file);
+    }
+
+    /** Lays the view out on a 720 x 1280 screen, so a list binds its rows. */
+    public static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 720, 1280);
     }
 
     /** Runs the main looper until the condition holds; background threads go on meanwhile. */

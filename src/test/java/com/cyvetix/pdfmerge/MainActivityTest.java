@@ -136,7 +136,7 @@ public class MainActivityTest {
         assertEquals("a.pdf", AppState.getInstance(app).getFileItems().get(2).getName());
 
         for (int i = 0; i < 3; i++) {
-            layout(list);
+            Fixtures.layout(list);
             callback.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
         }
         assertTrue(AppState.getInstance(app).getFileItems().isEmpty());
@@ -229,8 +229,8 @@ public class MainActivityTest {
 
     private MainActivityTemp launch(Intent intent) {
         MainActivityTemp activity = Robolectric.buildActivity(MainActivityTemp.class, intent).setup().get();
-        layout(resultsList(activity));
-        layout(mergeView(activity).findViewById(R.id.merge_fragment_recycler_view));
+        Fixtures.layout(resultsList(activity));
+        Fixtures.layout(mergeView(activity).findViewById(R.id.merge_fragment_recycler_view));
         return activity;
     }
 
@@ -250,14 +250,8 @@ public class MainActivityTest {
         return activity.findViewById(R.id.fragment_results_recycler_view);
     }
 
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 720, 1280);
-    }
-
     private static String rowText(RecyclerView list, int position, int id) {
-        layout(list);
+        Fixtures.layout(list);
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 

@@ -205,9 +205,7 @@ public class ResultsMenuTest {
 
     private View row(int position) {
         RecyclerView list = activity.findViewById(R.id.fragment_results_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
+        Fixtures.layout(list);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
